@@ -1,0 +1,76 @@
+package com.obverex.preciousmetaltracker;
+
+import android.annotation.TargetApi;
+import android.content.Intent;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.PopupMenu;
+
+/**
+ * PopupMenu needs API 14, so this subclass is used only where that exists.
+ */
+@TargetApi(14)
+public class OverviewActivityICS extends OverviewActivity implements PopupMenu.OnMenuItemClickListener {
+
+	
+	@Override
+	public boolean onMenuItemClick(MenuItem item) {
+		Intent intent = null;
+		boolean isOnMenuItemHandled = false;
+		switch (item.getItemId()) {
+		case R.id.item_overview:
+			isOnMenuItemHandled = true;
+			// Starts a new copy even when already on this screen, without clearing the stack.
+			intent = new Intent(getApplicationContext(), OverviewActivityICS.class);
+			startActivity(intent);
+			break;
+		case R.id.item_goldprice:
+			isOnMenuItemHandled = true;
+			intent = new Intent(getApplicationContext(), GoldPricesActivityICS.class);
+			startActivity(intent);
+			break;
+		case R.id.item_silverprice:
+			isOnMenuItemHandled = true;
+			intent = new Intent(getApplicationContext(), SilverPricesActivityICS.class);
+			startActivity(intent);
+			break;
+		case R.id.item_palladiumprice:
+			isOnMenuItemHandled = true;
+			intent = new Intent(getApplicationContext(), PalladiumPricesActivityICS.class);
+			startActivity(intent);
+			break;
+		case R.id.item_platinumprice:
+			isOnMenuItemHandled = true;
+			intent = new Intent(getApplicationContext(), PlatinumPricesActivityICS.class);
+			startActivity(intent);
+			break;
+		case R.id.item_goldsilverratio:
+			isOnMenuItemHandled = true;
+			intent = new Intent(getApplicationContext(), GoldSilverRatioActivityICS.class);
+			startActivity(intent);
+			break;
+		case R.id.item_goldsilvernews:
+			isOnMenuItemHandled = true;
+			intent = new Intent(getApplicationContext(), NewsFeedActivityICS.class);
+			startActivity(intent);
+			break;
+		}
+		
+		return isOnMenuItemHandled;
+
+	}
+	
+	/**
+	 * Shows the overview shortcut menu anchored to the tapped view, with this activity handling
+	 * the clicks.
+	 */
+	public void showPopup(View v) {
+	    PopupMenu popup = new PopupMenu(this, v);
+	    popup.setOnMenuItemClickListener(this);
+	    MenuInflater inflater = popup.getMenuInflater();
+	    inflater.inflate(R.menu.shortcut_menu_overview, popup.getMenu());
+	    popup.show();
+	}
+
+}
