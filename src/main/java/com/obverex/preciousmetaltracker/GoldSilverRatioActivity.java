@@ -396,9 +396,7 @@ public class GoldSilverRatioActivity extends DashboardActivity {
     }
 
     private void scrollALittleView() {
-        // Looks up goldprice_webview, not goldsilverratio_webview; if the current layout has no
-        // such view, wv is null and this throws.
-        WebView wv = (WebView) findViewById(R.id.goldprice_webview);
+        WebView wv = (WebView) findViewById(R.id.goldsilverratio_webview);
         // Scrolling one pixel and back forces the WebView to redraw.
         wv.scrollTo(0,1);
         wv.scrollTo(0,0);

@@ -999,7 +999,7 @@ public class OverviewActivity
 				if (goldchangepct.startsWith("<td class=\"data-table-row-cell hide-on-mobile\" data-type=\"better\" aria-label=\"better\">")) {
 					goldchangepct   = data.substring(i+127,o).trim();
 				} else if (goldchangepct.startsWith("<td class=\"data-table-row-cell hide-on-mobile\" data-type=\"worse\" aria-label=\"worse\">")) {
-					goldchangepct   = data.substring(i+126,o).trim();
+					goldchangepct   = data.substring(i+125,o).trim();
 				}
 				Cache.overview_table_data[ 2]    = goldchangepct;
 				Log.v("bloomberg",  Cache.overview_table_data[ 2]);
@@ -1046,7 +1046,7 @@ public class OverviewActivity
 				if (brentchangepct.startsWith("<td class=\"data-table-row-cell hide-on-mobile\" data-type=\"better\" aria-label=\"better\">")) {
 					brentchangepct   = data.substring(i+127,o).trim();
 				} else if (brentchangepct.startsWith("<td class=\"data-table-row-cell hide-on-mobile\" data-type=\"worse\" aria-label=\"worse\">")) {
-					brentchangepct   = data.substring(i+126,o).trim();
+					brentchangepct   = data.substring(i+125,o).trim();
 				}
 				Cache.overview_table_data[ 6]    = brentchangepct;
 				Log.v("bloomberg",  Cache.overview_table_data[ 6]);
@@ -1095,7 +1095,7 @@ public class OverviewActivity
 				if (platinumchangepct.startsWith("<td class=\"data-table-row-cell hide-on-mobile\" data-type=\"better\" aria-label=\"better\">")) {
 					platinumchangepct   = data.substring(i+127,o).trim();
 				} else if (platinumchangepct.startsWith("<td class=\"data-table-row-cell hide-on-mobile\" data-type=\"worse\" aria-label=\"worse\">")) {
-					platinumchangepct   = data.substring(i+126,o).trim();
+					platinumchangepct   = data.substring(i+125,o).trim();
 				}
 				Cache.overview_table_data[10]    = platinumchangepct;
 				Log.v("bloomberg",  Cache.overview_table_data[10]);
@@ -1143,7 +1143,7 @@ public class OverviewActivity
 				if (palladiumchangepct.startsWith("<td class=\"data-table-row-cell hide-on-mobile\" data-type=\"better\" aria-label=\"better\">")) {
 					palladiumchangepct   = data.substring(i+127,o).trim();
 				} else if (palladiumchangepct.startsWith("<td class=\"data-table-row-cell hide-on-mobile\" data-type=\"worse\" aria-label=\"worse\">")) {
-					palladiumchangepct   = data.substring(i+126,o).trim();
+					palladiumchangepct   = data.substring(i+125,o).trim();
 				}
 				Cache.overview_table_data[14]    = palladiumchangepct;
 				Log.v("bloomberg",  Cache.overview_table_data[14]);

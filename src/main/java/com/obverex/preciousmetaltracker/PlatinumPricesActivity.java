@@ -273,7 +273,7 @@ public class PlatinumPricesActivity extends DashboardActivity {
 
 	@Override
 	public void onClickRefresh(View v) {
-		Cache.resetPalladiumLastRunTime();
+		Cache.resetPlatinumLastRunTime();
 		// Reopens this activity with CLEAR_TOP, so the reload goes through onCreate again.
 		Intent intent = new Intent(this, this.getClass());
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

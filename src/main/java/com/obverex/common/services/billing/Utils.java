@@ -174,8 +174,7 @@ public class Utils
     		    }else
     		        i = (d1.compareTo(d2) == 0) ? 0 : d1.after(d2)?1:-2;
     		}else{
-    	    	// "hh" reads a 12-hour clock value.
-    	    	DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+    	    	DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
     			Date d1 = formatter.parse(date1);
     			Date d2 = formatter.parse(date2);
     			if (d1.getTime() < d2.getTime()){
