@@ -8,7 +8,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
@@ -203,7 +202,7 @@ public class NewsFeedActivity extends DashboardActivity
                 		NewsFeed selectedNewsFeedClone = new NewsFeed(selectedNewsFeed.getName(), null, selectedNewsFeed.getRssFeedUrl());
                     
                 		Intent i = new Intent(parent.getContext(), NewsListActivity.class);
-                		i.putExtra("selectednewsfeed", (Parcelable) selectedNewsFeedClone);
+                		i.putExtra("selectednewsfeed", selectedNewsFeedClone);
                     
                 		new TrackPageviewTask().execute(new String[]{"/feed/" + selectedNewsFeed.getName()});
                 		startActivity(i);	
