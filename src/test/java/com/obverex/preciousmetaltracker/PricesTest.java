@@ -136,27 +136,17 @@ public class PricesTest {
 	}
 
 	@Test
-	public void platinumPricesComeFromThePage() {
-		serve(marketPage("PT", "PLATINUM", "Platinum Price"));
-		String html = shown(open(PlatinumPricesActivityICS.class), R.id.platinum_webview);
-		assertTrue(html.contains("closes in 2:10"));
-		assertTrue(html.contains("12/12/2026 10:00 NY Time"));
-		assertTrue(html.contains("950.00"));
-		assertTrue(html.contains("955.00"));
-		assertTrue(html.contains("+0.53%"));
-		assertTrue(html.contains("960.00"));
-	}
-
-	@Test
-	public void palladiumPricesComeFromThePage() {
-		serve(marketPage("PD", "PALLADIUM", "Palladium Price"));
-		String html = shown(open(PalladiumPricesActivityICS.class), R.id.palladium_webview);
-		assertTrue(html.contains("closes in 2:10"));
-		assertTrue(html.contains("12/12/2026 10:00 NY Time"));
-		assertTrue(html.contains("950.00"));
-		assertTrue(html.contains("955.00"));
-		assertTrue(html.contains("+5.00"));
-		assertTrue(html.contains("960.00"));
+	public void platinumAndPalladiumPricesComeFromTheMarketPage() {
+		Object[][] metals = { { "PT", "PLATINUM", "Platinum Price", PlatinumPricesActivityICS.class, R.id.platinum_webview },
+				{ "PD", "PALLADIUM", "Palladium Price", PalladiumPricesActivityICS.class, R.id.palladium_webview } };
+		for (Object[] metal : metals) {
+			serve(marketPage((String) metal[0], (String) metal[1], (String) metal[2]));
+			String html = shown(open(((Class<?>) metal[3]).asSubclass(Activity.class)), (Integer) metal[4]);
+			for (String value : new String[] { "closes in 2:10", "12/12/2026 10:00 NY Time", "950.00", "955.00",
+					"+5.00", "+0.53%", "960.00" }) {
+				assertTrue(metal[1] + " " + value, html.contains(value));
+			}
+		}
 	}
 
 	@Test

@@ -35,8 +35,8 @@ public class DataManager {
 	private static final Map<String, List<News>> newsListByFeedUrl = new HashMap<String, List<News>>();
 
 	/**
-	 * The feeds of the cachefeedlist table, read once and kept unless refresh is asked for. The
-	 * callers also catch a download timeout.
+	 * The feeds of the cachefeedlist table, read once and kept unless refresh is asked for. It
+	 * declares the download timeout that its callers catch.
 	 */
 	public static synchronized List<NewsFeed> getNewsFeedList(boolean refresh, Context context) throws SocketTimeoutException {
 		if (newsFeedList == null || refresh) {
