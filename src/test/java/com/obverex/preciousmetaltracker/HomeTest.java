@@ -1,5 +1,6 @@
 package com.obverex.preciousmetaltracker;
 
+import static com.obverex.preciousmetaltracker.TestSupport.awaitNextStarted;
 import static com.obverex.preciousmetaltracker.TestSupport.idle;
 import static com.obverex.preciousmetaltracker.TestSupport.nextStarted;
 import static com.obverex.preciousmetaltracker.TestSupport.nextStartedClass;
@@ -61,12 +62,7 @@ public class HomeTest {
 	private String splashFooterThenHome() throws Exception {
 		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
 		String footer = ((TextView) splash.findViewById(R.id.gspcversion)).getText().toString();
-		Intent next = null;
-		for (int i = 0; i < 100 && next == null; i++) {
-			Thread.sleep(50);
-			idle();
-			next = nextStarted();
-		}
+		Intent next = awaitNextStarted();
 		assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(splash.isFinishing());
 		return footer;

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -31,12 +30,7 @@ public class StartApp {
 		Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
 		save(splash, "target/splash.png");
 
-		Intent next = null;
-		for (int i = 0; i < 200 && next == null; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-			next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		}
+		Intent next = TestSupport.awaitNextStarted();
 		Activity home = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
 		save(home, "target/home.png");
 		System.out.println("Started " + home.getClass().getName() + ": " + home.getTitle());

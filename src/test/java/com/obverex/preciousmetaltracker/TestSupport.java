@@ -26,6 +26,17 @@ final class TestSupport {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
+	/** Waits, on the real clock, for the splash screen's timer or ad to start the next screen. */
+	static Intent awaitNextStarted() throws InterruptedException {
+		Intent next = null;
+		for (int i = 0; i < 100 && next == null; i++) {
+			Thread.sleep(50);
+			idle();
+			next = nextStarted();
+		}
+		return next;
+	}
+
 	static String nextStartedClass() {
 		Intent intent = nextStarted();
 		return intent == null ? null : intent.getComponent().getClassName();
