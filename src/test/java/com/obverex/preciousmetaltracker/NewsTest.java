@@ -85,6 +85,7 @@ public class NewsTest {
 		idle();
 		ListView feedList = (ListView) feeds.findViewById(R.id.list);
 		assertEquals(3, feedList.getAdapter().getCount());
+		assertTrue(feedList.getHeight() > 0);
 		List<NewsFeed> feedRows = DataManager.getNewsFeedList(false, context);
 		assertEquals("Gold News", feedRows.get(0).getName());
 		assertTrue(feedRows.get(0).getIcon() != null);

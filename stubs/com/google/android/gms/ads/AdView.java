@@ -1,12 +1,12 @@
 // Stand-in for Google Mobile Ads' banner view: no ad network is reachable here, so a requested
-// banner never loads and the view stays empty.
+// banner never loads and the view, an empty frame, keeps no size.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.Log;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
 	private String adUnitId;
 
 	public AdView(Context context) {
