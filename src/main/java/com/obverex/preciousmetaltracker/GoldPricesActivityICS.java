@@ -20,7 +20,7 @@ implements PopupMenu.OnMenuItemClickListener {
 		boolean result = true;
 		switch (item.getItemId()) { 
 		case R.id.item_goldprice:  
-			startActivity(new Intent(getApplicationContext(), GoldPricesActivityICS.class));
+			startActivity(new Intent(getApplicationContext(), GoldPricesActivityICS.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
 			break; 
 		case R.id.item_silverprice:  
 			startActivity(new Intent(getApplicationContext(), SilverPricesActivityICS.class));

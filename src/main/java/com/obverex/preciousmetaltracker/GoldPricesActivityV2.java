@@ -476,7 +476,7 @@ public class GoldPricesActivityV2 extends DashboardActivity {
     	StringBuffer output = new StringBuffer();
     	output.append("<html><head>"
     		      + "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\">" 
-    		      + "<meta name=\"viewport\" content=\"width=devide-width; initial-scale=1\" />"
+    		      + "<meta name=\"viewport\" content=\"width=device-width; initial-scale=1\" />"
     		      + "<meta http-equiv=\"cache-control\" content=\"max-age=0\" />"
     		      + "<meta http-equiv=\"cache-control\" content=\"no-cache\" />"
     		      + "<meta http-equiv=\"expires\" content=\"0\" />"
@@ -791,7 +791,7 @@ public class GoldPricesActivityV2 extends DashboardActivity {
                     }
 
                     // get opens in
-                    index = data.indexOf("Live Spot Gold", start);
+                    index = data.indexOf("Live Spot Gold");
 
                     selStart = data.indexOf("<font face=\"Verdana, Arial, Helvetica, sans-serif\" size=\"1\">", index);
                     selEnd = data.indexOf("</font>", selStart);
@@ -885,6 +885,7 @@ public class GoldPricesActivityV2 extends DashboardActivity {
                     handler.sendMessage(Message.obtain());
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    Cache.clearGoldTableData();
                 }
 
             }

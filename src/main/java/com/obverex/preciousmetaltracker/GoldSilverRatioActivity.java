@@ -441,8 +441,7 @@ public class GoldSilverRatioActivity extends DashboardActivity {
         sb.append("<html>");
         sb.append("<head>");
         sb.append("<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\">");
-        // Written as devide-width, which is not a valid viewport keyword.
-        sb.append("<meta name=\"viewport\" content=\"width=devide-width; initial-scale=1\" />");
+        sb.append("<meta name=\"viewport\" content=\"width=device-width; initial-scale=1\" />");
         sb.append("<meta http-equiv=\"cache-control\" content=\"max-age=0\" />");
         sb.append("<meta http-equiv=\"cache-control\" content=\"no-cache\" />");
         sb.append("<meta http-equiv=\"expires\" content=\"0\" />");

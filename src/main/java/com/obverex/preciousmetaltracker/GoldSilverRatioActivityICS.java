@@ -41,7 +41,7 @@ implements PopupMenu.OnMenuItemClickListener {
                 break;
             // 6. gold-silver ratio page
             case R.id.item_goldsilverratio:
-                startActivity(new Intent(getApplicationContext(), GoldSilverRatioActivityICS.class));
+                startActivity(new Intent(getApplicationContext(), GoldSilverRatioActivityICS.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
                 break;
             // 7. gold-silver 24-hr news page
             case R.id.item_goldsilvernews:

@@ -432,6 +432,9 @@ public class HomeActivity extends DashboardActivity {
 		
 		setTitleFromActivityLabel(R.id.title_text);
 		
+		if(IAPHelper.getAdFree(this))
+			findViewById(R.id.home_btn_adfree).setVisibility(View.GONE);
+		
 		setupGoogleAnalytics();
 		
 		setupAboutDialog();

@@ -23,7 +23,6 @@ import com.obverex.preciousmetaltracker.util.IAPHelper;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.google.android.gms.analytics.GoogleAnalytics;
 
-import java.net.SocketTimeoutException;
 import java.util.List;
 
 public class NewsFeedActivity extends DashboardActivity
@@ -179,6 +178,10 @@ public class NewsFeedActivity extends DashboardActivity
     public void onDestroy() {
     	if(list != null)
     		list.setAdapter(null);
+    	if(progressDialog !=null && progressDialog.isShowing())
+    		progressDialog.dismiss();
+    	if(tracker != null)
+    		tracker.stop();
     	
     	super.onDestroy();
     }
@@ -230,7 +233,7 @@ public class NewsFeedActivity extends DashboardActivity
 	    	adapter = new FeedListAdapter(this, DataManager.getNewsFeedList(false, this));
 	    	handler.sendMessage(Message.obtain());
 	    }
-	    catch (SocketTimeoutException e) {
+	    catch (Exception e) {
 	    	if(progressDialog !=null && progressDialog.isShowing()) {
     			progressDialog.dismiss();
     			progressDialog = null;
@@ -246,7 +249,7 @@ public class NewsFeedActivity extends DashboardActivity
 	   		adapter = new FeedListAdapter(this, DataManager.getNewsFeedList(true, this));
 	   		handler.sendMessage(Message.obtain());
 		}
-		catch (SocketTimeoutException e) {
+		catch (Exception e) {
 			
 			if(progressDialog !=null && progressDialog.isShowing()) {
     			progressDialog.dismiss();

@@ -51,7 +51,7 @@ public class NewsFeedActivityICS extends NewsFeedActivity implements PopupMenu.O
                 break;
             }
             case R.id.item_goldsilvernews: {
-                Intent i = new Intent(getApplicationContext(), NewsFeedActivityICS.class);
+                Intent i = new Intent(getApplicationContext(), NewsFeedActivityICS.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(i);
                 break;
             }   

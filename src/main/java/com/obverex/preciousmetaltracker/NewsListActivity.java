@@ -216,6 +216,8 @@ public class NewsListActivity extends DashboardActivity {
 	   if (list!=null) {
 		   list.setAdapter(null);
 	   }
+	   if (tracker!=null)
+		   tracker.stop();
 	   
 	   super.onDestroy();
    }

@@ -207,6 +207,8 @@ public class NewsPreviewActivity extends DashboardActivity {
 		 super.onDestroy();    
 		 uiHelper.onDestroy();
 		 webView.destroy();
+		 if(tracker != null)
+			 tracker.stop();
 	 }
 		 
 	 private Handler handler = new Handler()

@@ -343,7 +343,7 @@ public class OtherChartsActivity extends DashboardActivity {
 			if (webpage != null && webpage.length() != 0) {
 				try {
 					// Slices the page between two markers; if either is missing, substring throws
-					// and the catch leaves the table partly filled from here on.
+					// and the catch clears the table again.
 					Integer start = webpage.indexOf("<!-- LIVE SPOT GOLD -->");
 					Integer end = webpage
 							.indexOf("<td colspan=\"3\"><a href=\"/charts/livegold.html\" target=\"_blank\">Charts...</a></td>");
@@ -361,7 +361,7 @@ public class OtherChartsActivity extends DashboardActivity {
 					open = data
 							.indexOf(
 									"<font size=\"1\" face=\"Verdana, Arial, Helvetica, sans-serif\">",
-									data.indexOf("Spot Market", start));
+									data.indexOf("Spot Market"));
 					close = data.indexOf("</font>", open);
 					// The offsets skip the matched opening tag; for example 25 is the length of
 					// "<div class=\"market_date\">", and 20 that of "<td nowrap=\"nowrap\">".
@@ -426,6 +426,7 @@ public class OtherChartsActivity extends DashboardActivity {
 					handler.sendMessage(Message.obtain());
 				} catch (Exception e) {
 					e.printStackTrace();
+					Cache.clearGoldTableData();
 				}
 			}
 		}

@@ -941,7 +941,7 @@ public class OverviewActivity
 				
 				// The parse is limited to the block between the Gold heading and the Industrial
 				// Metals heading. If either heading is missing, indexOf returns -1, substring
-				// throws, and the catch leaves loaded unchanged.
+				// throws, and the catch clears the table and lets the handler close the dialog.
 				Integer start  
 				   = webpage.indexOf  ("<h2 class=\"table-container__title\">Gold</h2>");
 				Integer end  
@@ -1165,6 +1165,8 @@ public class OverviewActivity
 			}
 			catch(Exception e) {
 				e.printStackTrace();
+				Cache.clearOverviewTableData();
+				handler.sendMessage(Message.obtain());
 			}
 		}
 	}

@@ -21,8 +21,8 @@ public class OverviewActivityICS extends OverviewActivity implements PopupMenu.O
 		switch (item.getItemId()) {
 		case R.id.item_overview:
 			isOnMenuItemHandled = true;
-			// Starts a new copy even when already on this screen, without clearing the stack.
-			intent = new Intent(getApplicationContext(), OverviewActivityICS.class);
+			// Already on this screen: SINGLE_TOP keeps it from stacking a copy.
+			intent = new Intent(getApplicationContext(), OverviewActivityICS.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(intent);
 			break;
 		case R.id.item_goldprice:

@@ -418,7 +418,7 @@ public class PalladiumPricesActivity extends DashboardActivity {
 		private String formatHTMLContent(String[] tableData, String[] chartsUrl, String title) {
 			StringBuffer output = new StringBuffer();
 			output.append("<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\">" + 
-					"<meta name=\"viewport\" content=\"width=devide-width; initial-scale=1\" />" +
+					"<meta name=\"viewport\" content=\"width=device-width; initial-scale=1\" />" +
 					"<meta http-equiv=\"cache-control\" content=\"max-age=0\" />" +
 					"<meta http-equiv=\"cache-control\" content=\"no-cache\" />" +
 					"<meta http-equiv=\"expires\" content=\"0\" />" +
@@ -708,6 +708,7 @@ public class PalladiumPricesActivity extends DashboardActivity {
 						
 					} catch (Exception e) {
 						e.printStackTrace();
+						Cache.clearPalladiumTableData();
 					}
 				}
 			}

@@ -36,8 +36,8 @@ public class PalladiumPricesActivityICS extends PalladiumPricesActivity implemen
 			break;
 		case R.id.item_palladiumprice:
 			isOnMenuItemHandled = true;
-			// Starts a new copy even when already on this screen, without clearing the stack.
-			intent = new Intent(getApplicationContext(), PalladiumPricesActivityICS.class);
+			// Already on this screen: SINGLE_TOP keeps it from stacking a copy.
+			intent = new Intent(getApplicationContext(), PalladiumPricesActivityICS.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(intent);
 			break;
 		case R.id.item_platinumprice:

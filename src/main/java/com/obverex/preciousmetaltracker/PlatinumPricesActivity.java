@@ -354,7 +354,7 @@ public class PlatinumPricesActivity extends DashboardActivity {
     private String formatHTMLContent(String[] platinum_table_data,
     		String[] platinum_charts_url, String metal) {
         StringBuffer output = new StringBuffer();
-        output.append("<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\"><meta name=\"viewport\" content=\"width=devide-width; initial-scale=1\" /><meta http-equiv=\"cache-control\" content=\"max-age=0\" /><meta http-equiv=\"cache-control\" content=\"no-cache\" /><meta http-equiv=\"expires\" content=\"0\" /><meta http-equiv=\"expires\" content=\"Tue, 01 Jan 1980 1:00:00 GMT\" /><meta http-equiv=\"pragma\" content=\"no-cache\" /><STYLE type=\"text/css\">body {background-color: #000000; color: #ffffff} a {text-decoration:none}</STYLE></head><body link=\"#2ECCFA\">");
+        output.append("<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\"><meta name=\"viewport\" content=\"width=device-width; initial-scale=1\" /><meta http-equiv=\"cache-control\" content=\"max-age=0\" /><meta http-equiv=\"cache-control\" content=\"no-cache\" /><meta http-equiv=\"expires\" content=\"0\" /><meta http-equiv=\"expires\" content=\"Tue, 01 Jan 1980 1:00:00 GMT\" /><meta http-equiv=\"pragma\" content=\"no-cache\" /><STYLE type=\"text/css\">body {background-color: #000000; color: #ffffff} a {text-decoration:none}</STYLE></head><body link=\"#2ECCFA\">");
         String market_status = platinum_table_data[0];
         String opens_in = platinum_table_data[1];
         String last_update_timestamp = platinum_table_data[2];
@@ -599,8 +599,8 @@ public class PlatinumPricesActivity extends DashboardActivity {
 			if(webpage!=null && webpage.length()!=0) {
 				try {
 					// Everything below is positional parsing of the page markup. If a marker is
-					// missing, indexOf gives -1, and substring then throws into the catch. Fields
-					// filled before that point stay set, and loaded is not set to 20.
+					// missing, indexOf gives -1, and substring then throws into the catch, which
+					// clears the table again; loaded is not set to 20.
 					start = webpage.indexOf("<div id=\"market_status_ny\"");
 					end = webpage.indexOf("<td class=\"name\"><a href=\"/charts/rhodium.html\"");
 					String data = webpage.substring(start, end);
@@ -688,7 +688,7 @@ public class PlatinumPricesActivity extends DashboardActivity {
 					loaded = 20; // table parsed; let the handler show it
 					handler.sendMessage(Message.obtain());
 
-				} catch(Exception e) { e.printStackTrace(); }
+				} catch(Exception e) { e.printStackTrace(); Cache.clearPlatinumTableData(); }
 			}
 		}
 	}

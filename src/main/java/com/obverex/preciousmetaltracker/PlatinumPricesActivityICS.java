@@ -41,8 +41,8 @@ public class PlatinumPricesActivityICS extends PlatinumPricesActivity implements
 			break;
 		case R.id.item_platinumprice:
 			isOnMenuItemHandled = true;
-			// Starts a new copy even when already on this screen, without clearing the stack.
-			intent = new Intent(getApplicationContext(), PlatinumPricesActivityICS.class);
+			// Already on this screen: SINGLE_TOP keeps it from stacking a copy.
+			intent = new Intent(getApplicationContext(), PlatinumPricesActivityICS.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(intent);
 			break;
 		case R.id.item_goldsilverratio:

@@ -32,8 +32,8 @@ public class SilverPricesActivityICS extends SilverPricesActivityV2 implements P
 			break;
 		case R.id.item_silverprice:
 			isOnMenuItemHandled = true;
-			// Starts a new copy even when already on this screen, without clearing the stack.
-			intent = new Intent(getApplicationContext(), SilverPricesActivityICS.class);
+			// Already on this screen: SINGLE_TOP keeps it from stacking a copy.
+			intent = new Intent(getApplicationContext(), SilverPricesActivityICS.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(intent);
 			break;
 		case R.id.item_palladiumprice:

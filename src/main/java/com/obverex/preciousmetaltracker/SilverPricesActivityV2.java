@@ -568,7 +568,7 @@ public class SilverPricesActivityV2 extends DashboardActivity
 	{
 		StringBuffer output = new StringBuffer();
 		
-		output.append("<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\"><meta name=\"viewport\" content=\"width=devide-width; initial-scale=1\" /><meta http-equiv=\"cache-control\" content=\"max-age=0\" /><meta http-equiv=\"cache-control\" content=\"no-cache\" /><meta http-equiv=\"expires\" content=\"0\" /><meta http-equiv=\"expires\" content=\"Tue, 01 Jan 1980 1:00:00 GMT\" /><meta http-equiv=\"pragma\" content=\"no-cache\" /><STYLE type=\"text/css\">body {background-color: #000000; color: #ffffff} a {text-decoration:none}</STYLE></head><body link=\"#2ECCFA\">");
+		output.append("<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\"><meta name=\"viewport\" content=\"width=device-width; initial-scale=1\" /><meta http-equiv=\"cache-control\" content=\"max-age=0\" /><meta http-equiv=\"cache-control\" content=\"no-cache\" /><meta http-equiv=\"expires\" content=\"0\" /><meta http-equiv=\"expires\" content=\"Tue, 01 Jan 1980 1:00:00 GMT\" /><meta http-equiv=\"pragma\" content=\"no-cache\" /><STYLE type=\"text/css\">body {background-color: #000000; color: #ffffff} a {text-decoration:none}</STYLE></head><body link=\"#2ECCFA\">");
 		
 		String market_status = table_data[0];
 		String opens_in = table_data[1];
@@ -792,7 +792,7 @@ public class SilverPricesActivityV2 extends DashboardActivity
 				// enter data
 				Integer start = webpage.indexOf("<!--LIVE SILVER SPOT PRICE TAG--> ");
 				// If either marker is missing, indexOf returns -1 and substring throws. The catch
-				// below then leaves the remaining slots null.
+				// below then clears the table.
 				Integer end = webpage.indexOf("<a style=\"COLOR: #333333;cursor:hand\" onClick=\"javascript:window.open('charts/24hoursspot.html','DailySilverChart','location=1,status=1,scrollbars=1,width=700,height=570')\">");
 				String data = webpage.substring(start, end);
 				// replace
@@ -943,6 +943,7 @@ public class SilverPricesActivityV2 extends DashboardActivity
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					Cache.clearSilverTableData();
 				}
 			} // end webpage != null
 		}

@@ -185,7 +185,7 @@ public class SplashScreenActivity extends Activity {
 						String url = "http://www.appvendor.example/appver/" + getPackageName() + ".json";									
 						textContent = Utils.downloadTextContent(url);
 					} catch (Exception e) {		
-						Toast.makeText(params[0], "Please check your internet connection, it may not be properly connected yet.", Toast.LENGTH_LONG).show();
+						toast("Please check your internet connection, it may not be properly connected yet.");
 					}
 					
 					// The response body is expected to be a bare integer version code. Anything
@@ -215,7 +215,7 @@ public class SplashScreenActivity extends Activity {
 								});
 							}
 						} catch (NumberFormatException nfe) {
-							Toast.makeText(params[0], "Please check your internet connection, it may not be properly connected yet.", Toast.LENGTH_LONG).show();
+							toast("Please check your internet connection, it may not be properly connected yet.");
 						}
 					}
 				}

@@ -72,8 +72,9 @@ public class ChartsTest {
 	@Test
 	public void otherChartsFillTheGoldTable() {
 		String font = "<td><span class=\"green\">" + pad("", 20);
+		String fontTag = "<font size=\"1\" face=\"Verdana, Arial, Helvetica, sans-serif\">";
 		helperUtils.when(() -> HelperUtils.downloadHTML(anyString(), anyInt())).thenReturn(
-				"<!-- LIVE SPOT GOLD -->MARKET IS OPEN Spot Market"
+				pad("<html><body>", 200) + "<!-- LIVE SPOT GOLD -->MARKET IS OPEN" + fontTag + " Dec 12</font> Spot Market"
 				+ "<font size=\"1\" face=\"Verdana, Arial, Helvetica, sans-serif\"> Closes in 2:10</font>"
 				+ "<div class=\"market_date\">Dec 12, 2026</div>"
 				+ "<td>Bid/Ask</td><td nowrap=\"nowrap\">2650.10 -</td><td>2651.10</td>"

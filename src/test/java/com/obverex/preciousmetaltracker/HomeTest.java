@@ -33,6 +33,8 @@ import org.mockito.Mockito;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -121,6 +123,21 @@ public class HomeTest {
 		assertEquals(View.GONE, home.findViewById(R.id.home_btn_adfree).getVisibility());
 		assertEquals(View.GONE, home.findViewById(R.id.home_btn_rate).getVisibility());
 		home.findViewById(R.id.rate_round_button).performClick();
+		assertEquals("market://details?id=com.obverex.preciousmetaltracker", nextStarted().getDataString());
+	}
+
+	@Test
+	@Config(qualifiers = "large")
+	public void rotatedTabletKeepsItsButtons() {
+		IAPHelper.setAdFree(true, context);
+		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+		RuntimeEnvironment.setQualifiers("+land");
+		HomeActivity home = controller.configurationChange().get();
+
+		home.findViewById(R.id.home_btn_gold).performClick();
+		assertEquals(GoldPricesActivityICS.class.getName(), nextStartedClass());
+		assertEquals(View.GONE, home.findViewById(R.id.home_btn_adfree).getVisibility());
+		home.findViewById(R.id.home_btn_rate).performClick();
 		assertEquals("market://details?id=com.obverex.preciousmetaltracker", nextStarted().getDataString());
 	}
 

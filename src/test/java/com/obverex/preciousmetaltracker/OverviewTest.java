@@ -4,9 +4,11 @@ import static com.obverex.preciousmetaltracker.TestSupport.idle;
 import static com.obverex.preciousmetaltracker.TestSupport.nextStartedClass;
 import static com.obverex.preciousmetaltracker.TestSupport.page;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.webkit.WebView;
 
 import org.junit.Before;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -48,6 +51,10 @@ public class OverviewTest {
 		WebView collector = (WebView) overview.findViewById(R.id.overview_webview_collector);
 		OverviewActivity.MyJavaScriptInterface htmlViewer =
 				(OverviewActivity.MyJavaScriptInterface) shadowOf(collector).getJavascriptInterface("HtmlViewer");
+		Dialog wait = ShadowDialog.getLatestDialog();
+		htmlViewer.showHTML("<html>Service unavailable</html>");
+		idle();
+		assertFalse(wait.isShowing());
 
 		htmlViewer.showHTML("<html><h2 class=\"table-container__title\">Gold</h2>\t"
 				+ row("Gold Spot", "2,650.10", "+12.30", "better", "+0.47%", "13:10:10")

@@ -19,7 +19,7 @@ import java.util.List;
  * Adapter for the news feed list. Each row shows the feed name and, when one is present, its icon.
  */
 public class FeedListAdapter extends BaseAdapter {	 
-    private static LayoutInflater inflater=null; 
+    private LayoutInflater inflater=null; 
     private List<NewsFeed> list = null;
     private String currentDate = "";
     private Activity activity;
@@ -29,8 +29,6 @@ public class FeedListAdapter extends BaseAdapter {
     public FeedListAdapter(Activity a, List<NewsFeed> newsFeedList) {
         activity = a;
         list = newsFeedList;         
-        // The inflater is static, so it is shared by every instance and replaced by whichever
-        // adapter was constructed last.
         inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
  

@@ -20,9 +20,9 @@ import java.util.List;
  */
 public class NewsListAdapter extends BaseAdapter {	 
     /**
-     * The inflater is static, so it is shared across instances and reset by each constructor.
+     * The inflater of this adapter's own activity.
      */
-    private static LayoutInflater inflater=null; 
+    private LayoutInflater inflater=null; 
     private List<News> list = null;
     private String currentDate = "";
     private Activity activity;
