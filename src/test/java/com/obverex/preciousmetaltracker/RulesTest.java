@@ -3,9 +3,13 @@ package com.obverex.preciousmetaltracker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.mockito.ArgumentMatchers.anyInt;
 
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.obverex.common.services.billing.Purchase;
@@ -15,6 +19,8 @@ import com.obverex.preciousmetaltracker.util.IAPHelper;
 import com.obverex.preciousmetaltracker.util.SplashScreenHelper;
 import com.obverex.util.CheckUpgrade;
 import com.obverex.util.HelperUtils;
+
+import java.io.IOException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,7 +82,7 @@ public class RulesTest {
 	}
 
 	@Test
-	public void databaseWithoutTheAdFreeFlagIsCopiedAgain() {
+	public void databaseWithoutTheAdFreeFlagIsCopiedAgain() throws IOException {
 		IAPHelper.setAdFree(true, context);
 		assertTrue(IAPHelper.getAdFree(context));
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("gspc.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
@@ -87,6 +93,20 @@ public class RulesTest {
 		GSPCDbAdapter adapter = new GSPCDbAdapter(context).open();
 		assertEquals(Integer.valueOf(0), adapter.getValueByFlag("adfree"));
 		adapter.close();
+
+		context.deleteDatabase("gspc.db");
+		final AssetManager unreadable = Mockito.mock(AssetManager.class);
+		Mockito.when(unreadable.open("gspc.db")).thenThrow(new IOException("read error"));
+		try {
+			new GSPCDbAdapter(new ContextWrapper(context) {
+				@Override
+				public AssetManager getAssets() {
+					return unreadable;
+				}
+			}).open();
+			fail("a failed copy must not open an empty database");
+		} catch (SQLException expected) {
+		}
 	}
 
 	@Test

@@ -47,7 +47,7 @@ public class DatabaseHelper extends DatabaseHelperCore {
 			// By calling this method and empty database will be created into the default system path
 			// of your application so we are going to be able to overwrite that database with our database.
 			this.getWritableDatabase();
-			// A failed copy is only logged, so openDataBase then opens whatever file is on disk.
+			// A failed copy is passed on, so the caller does not open the empty database.
 			try
 			{
 				copyDataBase();
@@ -55,6 +55,7 @@ public class DatabaseHelper extends DatabaseHelperCore {
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				throw e;
 			}
 		}
 	}
@@ -160,14 +161,20 @@ public class DatabaseHelper extends DatabaseHelperCore {
 		byte[] buffer = new byte[1024];
 		int length;
 		// read returns -1 at end of stream; a 0-byte read would also stop the loop.
-		while 	((length = myInput.read(buffer)) > 0)
+		try
 		{
-			myOutput.write(buffer, 0, length);
+			while 	((length = myInput.read(buffer)) > 0)
+			{
+				myOutput.write(buffer, 0, length);
+			}
+			myOutput.flush();
 		}
-		//Close the streams
-		myOutput.flush();
-		myOutput.close();
-		myInput.close();
+		finally
+		{
+			//Close the streams
+			myOutput.close();
+			myInput.close();
+		}
 	}
 	
 	public SQLiteDatabase openDataBase() throws SQLException

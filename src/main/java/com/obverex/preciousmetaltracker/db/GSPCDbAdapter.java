@@ -54,7 +54,7 @@ public class GSPCDbAdapter {
 		}
 		catch ( IOException e )
 		{
-			e.printStackTrace();
+			throw new SQLException( "Could not copy the database", e );
 		}
 		
 		// An open handle is reused; calling open() again after close() reopens the database file.
@@ -94,11 +94,11 @@ public class GSPCDbAdapter {
 			initialValues.put( CACHEFEEDLIST_ICON, stream.toByteArray() );			
 		}
 		
-		String[] selectionArgs = { rssFeedUrl };
+		String[] selectionArgs = { String.valueOf( rssFeedUrl ) };
 		Cursor c = gspcDb.rawQuery("select name from " + CACHEFEEDLIST_TABLE + " where " + CACHEFEEDLIST_RSSFEEDURL + " = ?", selectionArgs );
 		// At most one row per feed URL: if the URL is already present, nothing is inserted and -1
-		// is returned, matching insert's own failure value. A null URL is bound as an argument as
-		// well.
+		// is returned, matching insert's own failure value. A null URL is bound as the text "null",
+		// so it matches no stored URL.
 		boolean isInsert = ( c.getCount() > 0 ) ? false : true;
 		c.close();
 		
@@ -250,9 +250,15 @@ public class GSPCDbAdapter {
 		if ( c.moveToFirst() )
 		{
 			// The stored value is text and must parse as an integer; anything else throws
-			// NumberFormatException, and the cursor stays open.
-			flagValue = Integer.parseInt( c.getString( 0 ) );
-			c.close();
+			// NumberFormatException after the cursor is closed.
+			try
+			{
+				flagValue = Integer.parseInt( c.getString( 0 ) );
+			}
+			finally
+			{
+				c.close();
+			}
 		}
 		else
 		{

@@ -61,6 +61,7 @@ public class Utils
 		ChartUrl = new URL(url);
 	} catch (MalformedURLException e) {
 		e.printStackTrace();
+		throw e;
 	}
 	 HttpURLConnection conn = (HttpURLConnection)ChartUrl.openConnection();          
      conn.setDoOutput(true);
@@ -72,8 +73,13 @@ public class Utils
      BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
      
      String page="";
-     while (( page = reader.readLine()) != null){
-       sb.append(page).append("\n");
+     try {
+       while (( page = reader.readLine()) != null){
+         sb.append(page).append("\n");
+       }
+     } finally {
+       reader.close();
+       conn.disconnect();
      }
      return sb.toString();
 	}
