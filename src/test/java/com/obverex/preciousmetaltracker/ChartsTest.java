@@ -75,7 +75,7 @@ public class ChartsTest {
 		String fontTag = "<font size=\"1\" face=\"Verdana, Arial, Helvetica, sans-serif\">";
 		helperUtils.when(() -> HelperUtils.downloadHTML(anyString(), anyInt())).thenReturn(
 				pad("<html><body>", 200) + "<!-- LIVE SPOT GOLD -->MARKET IS OPEN" + fontTag + " Dec 12</font> Spot Market"
-				+ "<font size=\"1\" face=\"Verdana, Arial, Helvetica, sans-serif\"> Closes in 2:10</font>"
+				+ fontTag + " Closes in 2:10</font>"
 				+ "<div class=\"market_date\">Dec 12, 2026</div>"
 				+ "<td>Bid/Ask</td><td nowrap=\"nowrap\">2650.10 -</td><td>2651.10</td>"
 				+ "<td>Low/High</td><td>2640.00 -</td><td>2660.00</td>"
