@@ -109,7 +109,7 @@ public abstract class DashboardActivity extends Activity {
 	 */
 	public void onClickFeature(View v) {
 		int id = v.getId();
-		if (Build.VERSION.SDK_INT < 14) {    	
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {    	
 			switch (id) {
 			case R.id.home_btn_overview:
 				startActivity(new Intent(getApplicationContext(), OverviewActivity.class));
@@ -171,7 +171,7 @@ public abstract class DashboardActivity extends Activity {
 	 * overview id does nothing here.
 	 */
 	public void onClickFeatureById(int id) {
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			switch (id) {
 			case R.id.home_btn_gold:
 				startActivity(new Intent(getApplicationContext(), GoldPricesActivityV2.class));

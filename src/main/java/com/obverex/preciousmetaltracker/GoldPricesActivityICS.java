@@ -2,6 +2,7 @@ package com.obverex.preciousmetaltracker;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.os.Build;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.PopupMenu;
@@ -11,7 +12,7 @@ import android.widget.PopupMenu;
  * */
 
 
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class GoldPricesActivityICS  extends GoldPricesActivityV2 
 implements PopupMenu.OnMenuItemClickListener {
 

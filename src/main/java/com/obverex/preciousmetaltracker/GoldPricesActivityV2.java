@@ -158,7 +158,7 @@ public class GoldPricesActivityV2 extends DashboardActivity {
         myWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         myWebView.setInitialScale(100);
         // The API 11 check guards a setting that does not exist on older devices.
-        if ( Build.VERSION.SDK_INT >= 11) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             myWebView.getSettings().setDisplayZoomControls(false);
         }
         myWebView.getSettings().setSupportZoom(true);
@@ -288,7 +288,7 @@ public class GoldPricesActivityV2 extends DashboardActivity {
         myWebView.getSettings().setUseWideViewPort(true);
         myWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         myWebView.setInitialScale(100);
-        if ( Build.VERSION.SDK_INT >= 11) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             myWebView.getSettings().setDisplayZoomControls(false);
         }
 		myWebView.setVisibility(View.INVISIBLE);
@@ -314,7 +314,7 @@ public class GoldPricesActivityV2 extends DashboardActivity {
     private void setupGoogleAnalytics()
     {
         // GOOGLE ANALYTICS
-        new StartGATrackerTask().execute((Activity)this);
+        new StartGATrackerTask().execute(this);
         PreciousMetalTrackerApp application = (PreciousMetalTrackerApp) getApplication();
         newTracker = application.getTracker(PreciousMetalTrackerApp.TrackerName.GLOBAL_TRACKER);
 
@@ -959,7 +959,7 @@ public class GoldPricesActivityV2 extends DashboardActivity {
                     // Assigns the shared tracker field from a worker thread. The other tasks read
                     // that field.
                     tracker = GoogleAnalyticsTracker.getInstance();
-                    tracker.start("UA-00000000-0", (Activity)what[0]);
+                    tracker.start("UA-00000000-0", what[0]);
 
                 } catch(Exception ex) {
                     ex.printStackTrace();

@@ -84,7 +84,7 @@ public class GoldSilverRatioActivity extends DashboardActivity {
     };
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
@@ -210,7 +210,7 @@ public class GoldSilverRatioActivity extends DashboardActivity {
     }
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void onConfigurationChanged(Configuration newConfig) {
         // Reset before the layout is rebuilt so that a message still arriving is treated as an
         // early one.
@@ -534,7 +534,7 @@ public class GoldSilverRatioActivity extends DashboardActivity {
      * Gives the image width as 95% of the screen width and the height to match w:h; for example,
      * on a 1000 px screen 450x275 becomes 950x580 (580.5 cut down).
      */
-    @TargetApi(13)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     private Integer[] determineWidthHeight(int w, int h) {
         Integer[] wh = new Integer[2];
 

@@ -2,6 +2,7 @@ package com.obverex.preciousmetaltracker;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.os.Build;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.PopupMenu;
@@ -9,7 +10,7 @@ import android.widget.PopupMenu;
 /*
  A subclass of GoldSilverRatioActivity adding the popup navigation menu.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class GoldSilverRatioActivityICS extends GoldSilverRatioActivity
 implements PopupMenu.OnMenuItemClickListener {
 

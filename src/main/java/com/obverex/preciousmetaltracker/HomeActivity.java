@@ -81,7 +81,7 @@ public class HomeActivity extends DashboardActivity {
 		overviewPageButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				onClickFeature(v);
-				new TrackPageviewTask().execute(new String[]{"/overviewPage"});
+				new TrackPageviewTask().execute("/overviewPage");
 			}
 		});
 		
@@ -89,7 +89,7 @@ public class HomeActivity extends DashboardActivity {
 		goldPageButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				onClickFeature(v);
-				new TrackPageviewTask().execute(new String[]{"/goldPricePage"});
+				new TrackPageviewTask().execute("/goldPricePage");
 			}
 		});
 		
@@ -97,7 +97,7 @@ public class HomeActivity extends DashboardActivity {
 		silverPageButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				onClickFeature(v);
-				new TrackPageviewTask().execute(new String[]{"/silverPricePage"});
+				new TrackPageviewTask().execute("/silverPricePage");
 			}
 		});
 		
@@ -105,7 +105,7 @@ public class HomeActivity extends DashboardActivity {
 		goldSilverRatioPageButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				onClickFeature(v);
-				new TrackPageviewTask().execute(new String[]{"/goldSilverRatioPage"});
+				new TrackPageviewTask().execute("/goldSilverRatioPage");
 			}
 		});
 		
@@ -113,7 +113,7 @@ public class HomeActivity extends DashboardActivity {
 		platinumPageButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				onClickFeature(v);
-				new TrackPageviewTask().execute(new String[]{"/platinumPricePage"});
+				new TrackPageviewTask().execute("/platinumPricePage");
 			}
 		});
 		
@@ -121,7 +121,7 @@ public class HomeActivity extends DashboardActivity {
 		palladiumPageButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				onClickFeature(v);
-				new TrackPageviewTask().execute(new String[]{"/palladiumPricePage"});
+				new TrackPageviewTask().execute("/palladiumPricePage");
 			}
 		});
 		
@@ -225,7 +225,7 @@ public class HomeActivity extends DashboardActivity {
 		
 	};
 	private void setupGoogleAnalytics() {
-		new StartGATrackerTask().execute(new Activity[]{HomeActivity.this});
+		new StartGATrackerTask().execute(HomeActivity.this);
 
 	}
 	
@@ -371,7 +371,7 @@ public class HomeActivity extends DashboardActivity {
 	
 	
 	public void extendedTrackPageView(String trackContent) {
-		new TrackPageviewTask().execute(new String[]{trackContent});
+		new TrackPageviewTask().execute(trackContent);
 	}
 	
 	public void trackFBPendingDialogCall(FacebookDialog dialog) {

@@ -40,7 +40,7 @@ public class NewsFeedActivity extends DashboardActivity
     {
         super.onCreate(savedInstanceState);
         
-        new StartGATrackerTask().execute(new Activity[]{NewsFeedActivity.this});
+        new StartGATrackerTask().execute(NewsFeedActivity.this);
         
         newTracker = ((PreciousMetalTrackerApp) this.getApplication()).getTracker(PreciousMetalTrackerApp.TrackerName.GLOBAL_TRACKER);
         try {
@@ -96,7 +96,7 @@ public class NewsFeedActivity extends DashboardActivity
 	        
 	        toast = Toast.makeText(this, "Unable to connect, please ensure you have internet connection, or try again later.", Toast.LENGTH_LONG);
 	        
-	        new UpdateDataTask().execute(new Void[]{(Void)null});
+	        new UpdateDataTask().execute((Void)null);
 	        
 	        ActivityHelper.checkShortcutFeatureCompatibility(NewsFeedActivity.this);
         }
@@ -109,7 +109,7 @@ public class NewsFeedActivity extends DashboardActivity
  	public void onConfigurationChanged(Configuration newConfig) {
     	
     	super.onConfigurationChanged(newConfig);
-    	new StartGATrackerTask().execute(new Activity[]{NewsFeedActivity.this});
+    	new StartGATrackerTask().execute(NewsFeedActivity.this);
     	
     	try {
     		
@@ -165,7 +165,7 @@ public class NewsFeedActivity extends DashboardActivity
 	        
     		toast = Toast.makeText(this, "Unable to connect, please ensure you have internet connection, or try again later.", Toast.LENGTH_LONG);
 	        
-    		new UpdateDataTask().execute(new Void[]{(Void)null});
+    		new UpdateDataTask().execute((Void)null);
 	        
     		ActivityHelper.checkShortcutFeatureCompatibility(NewsFeedActivity.this);
     	}
@@ -207,7 +207,7 @@ public class NewsFeedActivity extends DashboardActivity
                 		Intent i = new Intent(parent.getContext(), NewsListActivity.class);
                 		i.putExtra("selectednewsfeed", selectedNewsFeedClone);
                     
-                		new TrackPageviewTask().execute(new String[]{"/feed/" + selectedNewsFeed.getName()});
+                		new TrackPageviewTask().execute("/feed/" + selectedNewsFeed.getName());
                 		startActivity(i);	
                 	}
                 	catch (Exception e)
@@ -311,7 +311,7 @@ public class NewsFeedActivity extends DashboardActivity
     			progressDialog = ProgressDialog.show(this, "", "Loading...", true, true);
 			
 			// Refresh data
-			new RefreshDataTask().execute(new Void[]{(Void)null});
+			new RefreshDataTask().execute((Void)null);
 		}
 		catch (Exception e)
 		{

@@ -43,7 +43,7 @@ public class NewsListActivity extends DashboardActivity {
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        new StartGATrackerTask().execute(new Activity[] { this});
+        new StartGATrackerTask().execute(this);
         newTracker = ((PreciousMetalTrackerApp)getApplication()).getTracker(PreciousMetalTrackerApp.TrackerName.GLOBAL_TRACKER);  
 		
 		try { 
@@ -144,7 +144,7 @@ public class NewsListActivity extends DashboardActivity {
    public void onConfigurationChanged(Configuration newConfig) {
       super.onConfigurationChanged(newConfig);
       
-      new StartGATrackerTask().execute(new Activity[] { this});
+      new StartGATrackerTask().execute(this);
       
 	  try {	      
 		  int screenSize = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;

@@ -56,7 +56,7 @@ public class NewsPreviewActivity extends DashboardActivity {
 		uiHelper = new UiLifecycleHelper(this, null);
 		uiHelper.onCreate(savedInstanceState);
 		
-		new StartGATrackerTask().execute(new Activity[] { this});
+		new StartGATrackerTask().execute(this);
 	    newTracker = ((PreciousMetalTrackerApp)getApplication()).getTracker(PreciousMetalTrackerApp.TrackerName.GLOBAL_TRACKER);  
 	    
 	    try {
@@ -143,7 +143,7 @@ public class NewsPreviewActivity extends DashboardActivity {
 	   public void onConfigurationChanged(Configuration newConfig) { 
 	      super.onConfigurationChanged(newConfig);
 	      
-	      new StartGATrackerTask().execute(new Activity[] { this});
+	      new StartGATrackerTask().execute(this);
 	      boolean clickedExternalLink = DataManager.clickedExternalLink;
 	      try {
 	    	 if (!clickedExternalLink) {     	  
@@ -475,7 +475,7 @@ public class NewsPreviewActivity extends DashboardActivity {
      * Sends content details to Google Analytics on a background thread
  	 */
   	public void extendedTrackPageView(String what) {
-  		new TrackPageviewTask().execute(new String[] {what});
+  		new TrackPageviewTask().execute(what);
   	}
  	
  	/**

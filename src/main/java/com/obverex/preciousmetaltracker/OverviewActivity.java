@@ -154,7 +154,7 @@ public class OverviewActivity
 
 		// API 11 is the first level where the on-screen zoom buttons can be hidden while pinch
 		// zoom stays on.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			wview.getSettings().setDisplayZoomControls(false);
 		}
 
@@ -213,7 +213,7 @@ public class OverviewActivity
 		
 		// The data work runs off the UI thread. Results come back through the handler or through
 		// the JavaScript interface.
-		new UpdateDataTask().execute(new Void[]{null});
+		new UpdateDataTask().execute((Void)null);
 		
 		setupAboutDialog();
 	}
@@ -276,7 +276,7 @@ public class OverviewActivity
 		wview.getSettings().setUseWideViewPort(true);
 		wview.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			wview.getSettings().setDisplayZoomControls(false);
 		}
 
@@ -327,14 +327,14 @@ public class OverviewActivity
 		}
 		progressDialog = ProgressDialog.show(this, "" , "Retrieving data. Please wait...", true, true);
 		
-		new UpdateDataTask().execute(new Void[]{null});
+		new UpdateDataTask().execute((Void)null);
 	}
 	
 	private void setupGoogleAnalytics() {
 		
 		// The tracker is started on a background thread. Until that task finishes, tracker is
 		// null, and the tracking tasks catch the resulting exception.
-		new StartGATrackerTask().execute(new Activity[] {this});
+		new StartGATrackerTask().execute(this);
 		newTracker = ((PreciousMetalTrackerApp) getApplication()).getTracker(PreciousMetalTrackerApp.TrackerName.GLOBAL_TRACKER);
 		
 		ImageButton homeButton = (ImageButton)findViewById(R.id.home_btn);
@@ -343,7 +343,7 @@ public class OverviewActivity
 			@Override
 			public void onClick(View v) {
 				onClickHome(v);
-				new TrackPageviewTask().execute(new String[] {"/overviewPage/backHomeScreen"});
+				new TrackPageviewTask().execute("/overviewPage/backHomeScreen");
 			}
 		});
 		
@@ -353,7 +353,7 @@ public class OverviewActivity
 			@Override
 			public void onClick(View v) {
 				onClickRefresh(v);
-				new TrackPageviewTask().execute(new String[] {"/overviewPage/refresh"});
+				new TrackPageviewTask().execute("/overviewPage/refresh");
 			}
 		});
 	}
@@ -886,7 +886,7 @@ public class OverviewActivity
 						    // Below API 19, evaluateJavascript does not exist, so a javascript:
 						    // URL is loaded instead. Both paths pass the rendered outer HTML to
 						    // showHTML.
-						    if (Build.VERSION.SDK_INT < 19) {
+						    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 					            wview_collector.loadUrl("javascript:window.HtmlViewer.showHTML" +
 					        		    "('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>');");
 					        } else {

@@ -124,7 +124,7 @@ public class PalladiumPricesActivity extends DashboardActivity {
 	    // load from the web inside this view.
 	    webView.getSettings().setUserAgentString(HelperUtils.randomUserAgent());
 
-	    if(Build.VERSION.SDK_INT >= 11) {
+	    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	    	webView.getSettings().setDisplayZoomControls(false);
 	    }
 	    // The WebView stays hidden until updateViews has loaded the built HTML, so no empty or
@@ -219,7 +219,7 @@ public class PalladiumPricesActivity extends DashboardActivity {
 	    webView.getSettings().setUseWideViewPort(true);
 	    webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 	    webView.setInitialScale(100);
-	    if(Build.VERSION.SDK_INT >= 11) {
+	    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	    	webView.getSettings().setDisplayZoomControls(false);
 	    }
 	    webView.setVisibility(View.INVISIBLE);

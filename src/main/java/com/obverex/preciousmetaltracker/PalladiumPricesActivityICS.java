@@ -2,6 +2,7 @@ package com.obverex.preciousmetaltracker;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.os.Build;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -10,7 +11,7 @@ import android.widget.PopupMenu;
 /**
  * PopupMenu needs API 14, so this subclass is used only where that exists.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class PalladiumPricesActivityICS extends PalladiumPricesActivity implements PopupMenu.OnMenuItemClickListener {
 
 	

@@ -134,7 +134,7 @@ public class PlatinumPricesActivity extends DashboardActivity {
 		webview.getSettings().setBuiltInZoomControls(true);		
 
 		webview.getSettings().setUserAgentString(HelperUtils.randomUserAgent());
-		if(Build.VERSION.SDK_INT >= 11) webview.getSettings().setDisplayZoomControls(false);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) webview.getSettings().setDisplayZoomControls(false);
 		// Stays hidden until updateViews has loaded content into it.
 		webview.setVisibility(View.INVISIBLE);
 
@@ -218,7 +218,7 @@ public class PlatinumPricesActivity extends DashboardActivity {
 		webview.getSettings().setUseWideViewPort(true);
 		webview.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		webview.setInitialScale(100);
-		if(Build.VERSION.SDK_INT >= 11) webview.getSettings().setDisplayZoomControls(false);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) webview.getSettings().setDisplayZoomControls(false);
 		webview.setVisibility(View.INVISIBLE);
 		
 		setupGoogleAnalytics();

@@ -2,6 +2,7 @@ package com.obverex.preciousmetaltracker;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.os.Build;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -11,7 +12,7 @@ import android.widget.PopupMenu;
  * PopupMenu needs API 14; this one extends SilverPricesActivityV2, not a plain
  * SilverPricesActivity.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class SilverPricesActivityICS extends SilverPricesActivityV2 implements PopupMenu.OnMenuItemClickListener {
 
 	

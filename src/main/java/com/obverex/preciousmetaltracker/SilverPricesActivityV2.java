@@ -95,7 +95,7 @@ public class SilverPricesActivityV2 extends DashboardActivity
 	 * must define the view ids looked up below.
 	 */
 	@Override
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
@@ -165,7 +165,7 @@ public class SilverPricesActivityV2 extends DashboardActivity
 		webView.setInitialScale(100);
 		// The user agent is set only here. onConfigurationChanged builds a new WebView without it.
 		webView.getSettings().setUserAgentString(HelperUtils.randomUserAgent());
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			webView.getSettings().setDisplayZoomControls(false);
 		}
@@ -216,7 +216,7 @@ public class SilverPricesActivityV2 extends DashboardActivity
 	 * data is fetched again.
 	 */
 	@Override
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void onConfigurationChanged(Configuration newConfig)
 	{   
 	    // Reset so that updateData runs a full pass and the handler repeats the first-render path
@@ -284,7 +284,7 @@ public class SilverPricesActivityV2 extends DashboardActivity
 		webView.setInitialScale(100);
 	    webView.getSettings().setSupportZoom(true);
 	    webView.getSettings().setBuiltInZoomControls(true);
-	    if (Build.VERSION.SDK_INT >= 11)
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 	    {
 	    	webView.getSettings().setDisplayZoomControls(false);
 	    }

@@ -13,7 +13,7 @@ public class ActivityHelper {
 	 * the screens that have no showPopup, so the button is hidden there.
 	 */
 	public static void checkShortcutFeatureCompatibility(Activity activity) {
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			activity.findViewById(R.id.shortcut_btn).setVisibility(View.GONE);
 		}
 	}
