@@ -405,9 +405,9 @@ public class GoldPricesActivityV2 extends DashboardActivity {
 	}
 
     private void scrollALittleView() {
-    	WebView sew = (WebView) findViewById(R.id.goldprice_webview);
-    	sew.scrollTo(0,1);
-    	sew.scrollTo(0,0);
+    	WebView myWebView = (WebView) findViewById(R.id.goldprice_webview);
+    	myWebView.scrollTo(0,1);
+    	myWebView.scrollTo(0,0);
     }	
     
     private void updateViews() {

@@ -114,8 +114,8 @@ public class GoldSilverRatioActivity extends DashboardActivity {
                     // findViewById(R.id.layout_ad) returning a view; a layout without it throws
                     // here.
                     layoutAd.setVisibility(View.VISIBLE);
-                    final String myRandomSeedHere = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
-                    setupAdView(layoutAd, myRandomSeedHere);
+                    final String ad_unit_id = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
+                    setupAdView(layoutAd, ad_unit_id);
                 } else {
                     // draw ad-free layout
                     setContentView(R.layout.activity_goldsilverratio_tablet_noad);
@@ -130,8 +130,8 @@ public class GoldSilverRatioActivity extends DashboardActivity {
                     // now setup the banner
                     LinearLayout layoutAd = (LinearLayout) findViewById(R.id.layout_ad);
                     layoutAd.setVisibility(View.VISIBLE);
-                    final String myRandomSeedHere = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
-                    setupAdView(layoutAd, myRandomSeedHere);
+                    final String ad_unit_id = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
+                    setupAdView(layoutAd, ad_unit_id);
                 } else {
                     // draw ad-free layout
                     setContentView(R.layout.activity_goldsilverratio_noad);
@@ -194,16 +194,15 @@ public class GoldSilverRatioActivity extends DashboardActivity {
         // show progress
         progressDialog = ProgressDialog.show(this, "", "Retrieving data. Please wait...", true, true);
         // execute update view task
-        UpdateDataTask updatedatatask = new UpdateDataTask();
         // The task only sets loaded and posts to the handler; the page itself is built on the main
         // thread.
-        updatedatatask.execute((Void) null);
+        new UpdateDataTask().execute((Void) null);
 
         // Pattern for links
-        TextView title_text1 = (TextView) findViewById(R.id.footer);
+        TextView title_text = (TextView) findViewById(R.id.footer);
 
         Pattern kitco = Pattern.compile("Kitco.com");
-        Linkify.addLinks(title_text1,kitco,"http://www.");
+        Linkify.addLinks(title_text,kitco,"http://www.");
 
         // show about dialog
         setupAboutDialog();
@@ -240,8 +239,8 @@ public class GoldSilverRatioActivity extends DashboardActivity {
                     // now setup the banner
                     LinearLayout layoutAd = (LinearLayout) findViewById(R.id.layout_ad);
                     layoutAd.setVisibility(View.VISIBLE);
-                    final String myRandomSeedHere = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
-                    setupAdView(layoutAd, myRandomSeedHere);
+                    final String ad_unit_id = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
+                    setupAdView(layoutAd, ad_unit_id);
                 } else {
                     // draw ad-free layout
                     setContentView(R.layout.activity_goldsilverratio_tablet_noad);
@@ -256,8 +255,8 @@ public class GoldSilverRatioActivity extends DashboardActivity {
                     // now setup the banner
                     LinearLayout layoutAd = (LinearLayout) findViewById(R.id.layout_ad);
                     layoutAd.setVisibility(View.VISIBLE);
-                    final String myRandomSeedHere = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
-                    setupAdView(layoutAd, myRandomSeedHere);
+                    final String ad_unit_id = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
+                    setupAdView(layoutAd, ad_unit_id);
                 } else {
                     // draw ad-free layout
                     setContentView(R.layout.activity_goldsilverratio_noad);
@@ -304,20 +303,18 @@ public class GoldSilverRatioActivity extends DashboardActivity {
         // show progress
         progressDialog = ProgressDialog.show(this, "", "Retrieving data. Please wait...", true, true);
         // execute update view task
-        UpdateDataTask updatedatatask = new UpdateDataTask();
-        updatedatatask.execute((Void) null);
+        new UpdateDataTask().execute((Void) null);
 
         // Pattern for links
-        TextView title_text2 = (TextView) findViewById(R.id.footer);
+        TextView title_text = (TextView) findViewById(R.id.footer);
 
         Pattern kitco = Pattern.compile("Kitco.com");
-        Linkify.addLinks(title_text2,kitco,"http://www.");
+        Linkify.addLinks(title_text,kitco,"http://www.");
     }
 
     private void setupGoogleAnalytics() {
         // initilize google analytics
-        StartGATrackerTask startgatask = new StartGATrackerTask();
-        startgatask.execute(this);
+        new StartGATrackerTask().execute(this);
         // newTracker is assigned but never read here; tracker is set by StartGATrackerTask on a
         // background thread.
         newTracker = ((PreciousMetalTrackerApp)this.getApplication()).getTracker(PreciousMetalTrackerApp.TrackerName.GLOBAL_TRACKER);
@@ -330,10 +327,9 @@ public class GoldSilverRatioActivity extends DashboardActivity {
                 onClickHome(v);
 
                 // track action
-                TrackPageviewTask tpt = new TrackPageviewTask();
                 // The page-view task may run before StartGATrackerTask has set tracker; the null
                 // dereference is caught and printed.
-                tpt.execute("/goldSilverRatioPage/backHomeScreen");
+                new TrackPageviewTask().execute("/goldSilverRatioPage/backHomeScreen");
             }
         });
 
@@ -345,8 +341,7 @@ public class GoldSilverRatioActivity extends DashboardActivity {
                 onClickRefresh(v);
 
                 // track action
-                TrackPageviewTask tpt = new TrackPageviewTask();
-                tpt.execute("/goldSilverRatioPage/refresh");
+                new TrackPageviewTask().execute("/goldSilverRatioPage/refresh");
             }
         });
     }

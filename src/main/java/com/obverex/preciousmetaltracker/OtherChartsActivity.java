@@ -268,9 +268,9 @@ public class OtherChartsActivity extends DashboardActivity {
 				R.id.chart_60day, R.id.chart_6month, R.id.chart_1year,
 				R.id.chart_5year, R.id.chart_10year };
 
-		Integer isdata_table = new Integer(0);
+		Integer isdata_table = 0;
 		// Never set to 1 here, so only table data decides whether the no-data toast appears.
-		Integer isdata_charts = new Integer(0);
+		Integer isdata_charts = 0;
 		for (int n = 0; n < 13; n++) {
 			if (Cache.gold_table_data[n] != null) {
 				isdata_table = 1;
@@ -307,7 +307,7 @@ public class OtherChartsActivity extends DashboardActivity {
 				if (Cache.gold_table_data[0] == "MARKET IS OPEN") {
 					tv.setTextColor(0xFFFFCC33);
 				} else {
-					tv.setTextColor(0xFFFF0000);
+					tv.setTextColor(Color.RED);
 				}
 				ImageView iv = (ImageView) findViewById(R.id.gold_price_image);
 				iv.setImageResource(R.drawable.goldbar_default_t);

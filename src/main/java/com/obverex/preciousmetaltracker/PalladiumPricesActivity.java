@@ -154,9 +154,7 @@ public class PalladiumPricesActivity extends DashboardActivity {
 		progressDialog = ProgressDialog.show(this, "",
 				"Retrieving data. Please wait...", true, true);
 
-		PalladiumPricesActivity.UpdateDataTask updateDataTask = new PalladiumPricesActivity.UpdateDataTask();
-		updateDataTask
-				.execute((Void) null);
+		new UpdateDataTask().execute((Void) null);
 		
 		TextView title_text = (TextView) findViewById(R.id.footer); 
 		Pattern pattern = Pattern.compile("Kitco.com"); 
@@ -235,9 +233,7 @@ public class PalladiumPricesActivity extends DashboardActivity {
 		progressDialog = ProgressDialog.show(this, "",
 				"Retrieving data. Please wait...", true, true);
 
-		PalladiumPricesActivity.UpdateDataTask updateDataTask = new PalladiumPricesActivity.UpdateDataTask();
-		updateDataTask
-				.execute((Void) null);
+		new UpdateDataTask().execute((Void) null);
 		
 		TextView title_text = (TextView) findViewById(R.id.footer); 
 		Pattern pattern = Pattern.compile("Kitco.com"); 
@@ -253,8 +249,7 @@ public class PalladiumPricesActivity extends DashboardActivity {
 	 
 		private void setupGoogleAnalytics() {
 			
-			StartGATrackerTask startTrackerTask = new StartGATrackerTask();
-			startTrackerTask.execute(this);
+			new StartGATrackerTask().execute(this);
 			newTracker = ((PreciousMetalTrackerApp) getApplication()).getTracker(PreciousMetalTrackerApp.TrackerName.GLOBAL_TRACKER);
 			ImageButton homeButton = (ImageButton) findViewById(R.id.home_btn);
 			homeButton.setOnClickListener(new View.OnClickListener() {

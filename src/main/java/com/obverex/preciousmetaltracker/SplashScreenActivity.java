@@ -301,7 +301,8 @@ public class SplashScreenActivity extends Activity {
         Log.i("INTERSTITIAL", "Splash Screen Ad Wait Time: " + wait_time);
         
     	// The listener is set and the ad requested before the timer is created. waitTimer is not
-    	// assigned until line 309, so onAdLoaded relies on the load not completing before then.
+    	// assigned until after the request below, so onAdLoaded relies on the load not completing
+    	// before then.
     	interstitial = new InterstitialAd(this);
         interstitial.setAdUnitId(AD_UNIT_ID);
 
